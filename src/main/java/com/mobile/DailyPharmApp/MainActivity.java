@@ -218,6 +218,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (globalApplication != null) {
+            globalApplication.setCurrentActivity(this);
+        }
         if (browser != null) {
             browser.onResume();
             browser.resumeTimers();
@@ -233,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
             browser.onPause();
             browser.pauseTimers();
         }
+        clearReferences();
     }
 
     @Override
@@ -255,6 +259,7 @@ public class MainActivity extends AppCompatActivity {
             browser.destroy();
             browser = null;
         }
+        clearReferences();
         super.onDestroy();
     }
 
