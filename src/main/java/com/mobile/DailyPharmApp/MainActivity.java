@@ -1,6 +1,7 @@
 package com.mobile.DailyPharmApp;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -56,12 +58,19 @@ public class MainActivity extends AppCompatActivity {
 
             Uri[] results = null;
 
-            // A result is sent only when the picker returns OK with a data URI; every other
-            // outcome sends null.
+            // A result is sent only when the picker returns OK with a data URI or, for several
+            // files, clip data; every other outcome sends null.
             if (resultCode == RESULT_OK && intent != null) {
                 String dataString = intent.getDataString();
                 if (dataString != null) {
                     results = new Uri[]{Uri.parse(dataString)};
+                }
+                ClipData clipData = intent.getClipData();
+                if (clipData != null) {
+                    results = new Uri[clipData.getItemCount()];
+                    for (int i = 0; i < clipData.getItemCount(); i++) {
+                        results[i] = clipData.getItemAt(i).getUri();
+                    }
                 }
             }
             // The page's file input waits for exactly one answer; null reports a cancel. Clearing
@@ -274,8 +283,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            // These addresses are opened outside the app; everything else stays in the WebView
-            if ( url.contains("recruit.newsportal.example")    || url.contains("realty.newsportal.example")
+            // These addresses and links that are not web pages (phone, mail, ...) are opened
+            // outside the app; everything else stays in the WebView
+            if ( !URLUtil.isNetworkUrl(url) && !URLUtil.isAboutUrl(url)
+              || url.contains("recruit.newsportal.example")    || url.contains("realty.newsportal.example")
               || url.contains("newsportal-korea.example")       || url.contains("https://yakdamso.newsportal.example/")    
               || url.contains("newsportal.example/Users/SpecialReport/Medicine/")
               

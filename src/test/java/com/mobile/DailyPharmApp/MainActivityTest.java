@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -111,6 +112,9 @@ public class MainActivityTest {
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request(inside)));
         assertEquals(inside, shadowWebView.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request("tel:0212345678")));
+        assertEquals(inside, shadowWebView.getLastLoadedUrl());
+        assertEquals("tel:0212345678", shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(app).checkActivities(true);
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request(outside)));
@@ -160,6 +164,13 @@ public class MainActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, second[0]);
+
+        Intent several = new Intent();
+        several.setClipData(ClipData.newRawUri("files", picked));
+        several.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/2")));
+        assertTrue(showFileChooser(value -> second[0] = value));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[]{picked, Uri.parse("content://media/2")}, second[0]);
 
         boolean[] cancelled = new boolean[1];
         assertTrue(showFileChooser(value -> cancelled[0] = value == null));
