@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         myHandler = new Handler(Looper.getMainLooper());
-        browser = (WebView) findViewById(R.id.webView);
+        browser = findViewById(R.id.webView);
 
         // Keep the WebView clear of the system bars by applying their insets as margins
         ViewCompat.setOnApplyWindowInsetsListener(browser, (v, windowInsets) -> {
